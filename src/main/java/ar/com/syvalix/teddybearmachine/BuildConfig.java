@@ -1,0 +1,5 @@
+package ar.com.syvalix.teddybearmachine;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
