@@ -58,8 +58,8 @@ public class FrameworkGame extends Activity
 	
 	Handler mHandler;
 	
-	public boolean stopThread = false;
-	public boolean paused = false;
+	public volatile boolean stopThread = false;
+	public volatile boolean paused = false;
 	
 	public int levelRank = 0;
 	public int gameRank = 0;
@@ -77,7 +77,7 @@ public class FrameworkGame extends Activity
 	public int levelNumber = 0;
 	Hashtable<Integer, FrameworkLevel> levels = new Hashtable<Integer, FrameworkLevel>();
 	
-	boolean viewing = true;
+	volatile boolean viewing = true;
 	
 	public ImageView musicButton, soundButton;
 	Button proButton;
@@ -442,9 +442,9 @@ public class FrameworkGame extends Activity
 			try
 			{
 				playClickSound();
-				// lastTime is set to the moment of resuming, so it never holds a time from before
+				// lastCalculationTime is set to the moment of resuming, so it never holds a time from before
 				// the pause.
-				game.lastTime = System.currentTimeMillis();
+				game.lastCalculationTime = System.currentTimeMillis();
 				paused = false;
 				if (showingInitialDialog)
 					hideInitialDialog();

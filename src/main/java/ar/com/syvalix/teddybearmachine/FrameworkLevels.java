@@ -110,7 +110,7 @@ public class FrameworkLevels extends Activity{
     	openingActivity=false;
     	super.onResume();
     	// Resets the animation clock so the pause time isn't counted as one long frame.
-    	if(game!=null)game.lastTime=System.currentTimeMillis();
+    	if(game!=null)game.lastCalculationTime=System.currentTimeMillis();
 		viewing=true;
 		if(musicEnabled)music.resume();
     }

@@ -427,7 +427,7 @@ public class FrameworkLikeThisGame extends Activity {
 	    		    @Override
 	    		    public void run() {
 	    		    	try {
-	    		    	HttpPost httpPost = new HttpPost("http://www.feedback-host.example/apps_api/dislike_email.php");
+	    		    	HttpPost httpPost = new HttpPost(FrameworkVariables.FEEDBACK_API_URL + "dislike_email.php");
 	                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	                    nameValuePairs.add(new BasicNameValuePair("email", email)); //send the email address
 	                    nameValuePairs.add(new BasicNameValuePair("game", getString(R.string.app_name))); //send the game name

@@ -114,7 +114,7 @@ public class FrameworkMenu extends Activity {
     	// Restarts the game's time reference at resume, so time spent paused is not taken as
     	// elapsed animation time.
     	if (game != null)
-    		game.lastTime = System.currentTimeMillis();
+    		game.lastCalculationTime = System.currentTimeMillis();
         super.onResume();
     }
 

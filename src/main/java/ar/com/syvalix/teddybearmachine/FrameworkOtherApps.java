@@ -204,7 +204,7 @@ public class FrameworkOtherApps extends Activity {
 		HttpClient client = new DefaultHttpClient();
 		try {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			String responseBody = client.execute(new HttpGet("http://apps.example/apps_api/apps.txt"), responseHandler);
+			String responseBody = client.execute(new HttpGet(FrameworkVariables.APPS_API_URL + "apps.txt"), responseHandler);
 			if(!responseBody.equals("")) {
 				SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
 				SharedPreferences.Editor editor = settings.edit();
@@ -279,7 +279,7 @@ public class FrameworkOtherApps extends Activity {
 				new Thread() { public void run() {
 					if(appArray.length > 2) {
 						try {
-							URL imageurl = new URL("http://apps.example/apps_api/imagenes/" + appArray[0]);
+							URL imageurl = new URL(FrameworkVariables.APPS_API_URL + "imagenes/" + appArray[0]);
 							Bitmap downloadedImage = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
 							images.put(imageNumber, downloadedImage);
 							Message m = new Message();

@@ -478,7 +478,7 @@ public class FrameworkRanking extends Activity {
 					parameters+="&v="+verifier;
 					
 					HttpGet del =
-					  new HttpGet("http://www.rankings.example/rankings_api/puntaje.php?"+parameters);
+					  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"puntaje.php?"+parameters);
 		
 					String response = client.execute(del, responseHandler);
 				    
@@ -549,7 +549,7 @@ public class FrameworkRanking extends Activity {
 						parameters+="&v="+verifier;
 						
 						HttpGet del =
-						  new HttpGet("http://www.rankings.example/rankings_api/nombre.php?"+parameters);
+						  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"nombre.php?"+parameters);
 			
 						String response = client.execute(del, responseHandler);
 				    
@@ -625,7 +625,7 @@ public class FrameworkRanking extends Activity {
 					}
 					
 					HttpGet del =
-					  new HttpGet("http://www.rankings.example/rankings_api/ranking.php?"+parameters);
+					  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"ranking.php?"+parameters);
 		
 					String response = client.execute(del, responseHandler);
 				    

@@ -12,6 +12,10 @@ public class FrameworkVariables extends Activity{
 	public static String PREFS_FILE						= "ar.com.syvalix.teddybearmachine";
 	public static String ADMOB_ID						= "ca-app-pub-0000000000000000/0000000000";
 	public static String PRO_URL						= "market://details?id=com.example.teddybearmachinepro";
+	// Server base addresses: rankings, the other-apps list, and the feedback form
+	public static String RANKINGS_API_URL				= "http://www.rankings.example/rankings_api/";
+	public static String APPS_API_URL					= "http://apps.example/apps_api/";
+	public static String FEEDBACK_API_URL				= "http://www.feedback-host.example/apps_api/";
 	
 //	Names
 	public static String defaultUserName				= "unknown_user";
