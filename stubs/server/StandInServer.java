@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,6 +35,8 @@ public class StandInServer {
 	private final HttpServer server;
 	private final Map<String, Map<Integer, Player>> boards = new HashMap<String, Map<Integer, Player>>();
 	private int lastUserId = 0;
+	/** The time scores are stamped with and periods are counted from. */
+	public Clock clock = Clock.systemUTC();
 	/** Each feedback message received: {email, game, message}. */
 	public final List<String[]> messages = Collections.synchronizedList(new ArrayList<String[]>());
 
@@ -72,7 +75,7 @@ public class StandInServer {
 			p.id = userId;
 			board.put(userId, p);
 		}
-		long now = System.currentTimeMillis();
+		long now = clock.millis();
 		p.name = q.get("nombre");
 		if (q.get("pais") != null && !q.get("pais").equals(""))
 			p.country = q.get("pais");
@@ -114,7 +117,7 @@ public class StandInServer {
 		String period = q.get("periodo");
 		if (period != null) {
 			int days = period.equals("hoy") ? 1 : period.equals("semana") ? 7 : period.equals("mes") ? 30 : 365;
-			since = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+			since = clock.millis() - days * 24L * 60 * 60 * 1000;
 		}
 		List<long[]> rows = new ArrayList<long[]>(); // {points, userId}
 		for (Player p : board(q.get("paquete"), q.get("dificultad")).values()) {

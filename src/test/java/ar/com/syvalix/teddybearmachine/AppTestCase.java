@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +65,13 @@ public abstract class AppTestCase {
 		return start(activity, new Intent(context(), activity));
 	}
 
+	/** Ends a screen as Android does when the user leaves it for good. */
+	void destroy(Activity activity) {
+		for (ActivityController<?> c : controllers)
+			if (c.get() == activity)
+				c.pause().stop().destroy();
+	}
+
 	/** Starts the screen that another one asked for. */
 	Activity startNext(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -95,6 +106,29 @@ public abstract class AppTestCase {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The image button under root that shows the given drawable, or null. */
+	static ImageView imageButton(View root, int drawable) {
+		if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
+				&& shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == drawable)
+			return (ImageView) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			ImageView found = imageButton(((ViewGroup) root).getChildAt(i), drawable);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Every text shown under root, one per line. */
+	static String texts(View root) {
+		StringBuilder all = new StringBuilder();
+		if (root instanceof TextView && root.getVisibility() == View.VISIBLE)
+			all.append(((TextView) root).getText()).append('\n');
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			all.append(texts(((ViewGroup) root).getChildAt(i)));
+		return all.toString();
 	}
 
 	static void waitFor(BooleanSupplier condition) {
