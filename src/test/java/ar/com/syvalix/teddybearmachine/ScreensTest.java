@@ -3,6 +3,8 @@ package ar.com.syvalix.teddybearmachine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,8 +16,10 @@ import android.widget.TableRow;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Options, help, other apps and the like-this-game form. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest extends AppTestCase {
 
 	static View find(View root, Class<?> type, String text) {
@@ -40,6 +44,11 @@ public class ScreensTest extends AppTestCase {
 		assertFalse(box.isChecked());
 		assertFalse(prefs().getBoolean("showBackground", true));
 		assertFalse(world.showBackground);
+		int x = (int) (16 * options.density), y = (int) (16 * options.density);
+		assertEquals(0xff999999, drawn(world, options).getPixel(x, y));
+		row.performClick();
+		assertTrue(world.showBackground);
+		assertEquals(world.backgroundBitmap.getPixel(x, y), drawn(world, options).getPixel(x, y));
 		CheckBox antiAlias = options.interfaceHolder.findViewWithTag("antiAlias").findViewById(R.id.checkboxLineCheckbox);
 		antiAlias.performClick();
 		assertFalse(prefs().getBoolean("antiAlias", true));
@@ -48,6 +57,12 @@ public class ScreensTest extends AppTestCase {
 			assertNotNull(options.interfaceHolder.findViewWithTag(option));
 		find(options.interfaceHolder, Button.class, "Back").performClick();
 		assertTrue(options.isFinishing());
+	}
+
+	static Bitmap drawn(PhysicsWorld world, FrameworkOptions screen) {
+		Bitmap picture = Bitmap.createBitmap((int) screen.screenWidth, (int) screen.screenHeight, Bitmap.Config.ARGB_8888);
+		world.draw(new Canvas(picture));
+		return picture;
 	}
 
 	@Test
