@@ -442,8 +442,8 @@ public class FrameworkGame extends Activity
 			try
 			{
 				playClickSound();
-				// lastCalculationTime is set to the moment of resuming, so it never holds a time from before
-				// the pause.
+				// lastCalculationTime is set to the moment of resuming, so it never holds a time
+				// from before the pause.
 				game.lastCalculationTime = System.currentTimeMillis();
 				paused = false;
 				if (showingInitialDialog)
