@@ -6,10 +6,6 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private String adUnitId;
-	private AdSize adSize;
-	private AdListener adListener;
-
 	public AdView(Context context) {
 		super(context);
 		setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
@@ -23,15 +19,13 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 	}
 
+	/** No ad is loaded, so the listener is never called. */
 	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
 	}
 
 	/**
@@ -41,6 +35,5 @@ public class AdView extends View {
 	}
 
 	public void destroy() {
-		adListener = null;
 	}
 }

@@ -43,8 +43,6 @@ public class Game {
 	boolean finished, success;
 	String finishedMessage;
 
-	public long lastTime;
-
 	MediaPlayer catchSound, beepSound, clickSound;
 
 	RelativeLayout objectivesDisplay;

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,17 +109,27 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** The image button under root that shows the given drawable, or null. */
-	static ImageView imageButton(View root, int drawable) {
-		if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
-				&& shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == drawable)
-			return (ImageView) root;
+	/** The first view under root, itself included, that matches, or null. */
+	static View find(View root, Predicate<View> match) {
+		if (match.test(root))
+			return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			ImageView found = imageButton(((ViewGroup) root).getChildAt(i), drawable);
+			View found = find(((ViewGroup) root).getChildAt(i), match);
 			if (found != null)
 				return found;
 		}
 		return null;
+	}
+
+	/** The view of that type under root showing exactly that text. */
+	static View find(View root, Class<? extends TextView> type, String text) {
+		return find(root, v -> type.isInstance(v) && ((TextView) v).getText().toString().equals(text));
+	}
+
+	/** The image button under root that shows the given drawable, or null. */
+	static ImageView imageButton(View root, int drawable) {
+		return (ImageView) find(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable);
 	}
 
 	/** Every text shown under root, one per line. */

@@ -37,7 +37,7 @@ public class RankingTest extends AppTestCase {
 	}
 
 	static void tap(FrameworkRanking ranking, ViewGroup in, String text) {
-		ScreensTest.find(in, TextView.class, text).performClick();
+		find(in, TextView.class, text).performClick();
 	}
 
 	FrameworkRanking open(Intent intent, int expectedRows) {
@@ -105,7 +105,7 @@ public class RankingTest extends AppTestCase {
 			waitFor(() -> rows(ranking) == rows);
 		}
 		assertEquals("old", cell(ranking, 0, R.id.name).getText().toString());
-		ScreensTest.find(ranking.centerLayout, Button.class, "Back").performClick();
+		find(ranking.centerLayout, Button.class, "Back").performClick();
 		assertTrue(ranking.isFinishing());
 	}
 }

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableRow;
 
@@ -21,17 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** Options, help, other apps and the like-this-game form. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest extends AppTestCase {
-
-	static View find(View root, Class<?> type, String text) {
-		if (type.isInstance(root) && (text == null || ((android.widget.TextView) root).getText().toString().equals(text)))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), type, text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	@Test
 	public void optionsToggleFromRowOrBoxStoreAndReachTheRunningWorld() {

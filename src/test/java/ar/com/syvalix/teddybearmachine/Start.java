@@ -79,7 +79,7 @@ public class Start {
 	private static void collect(View root, List<String> shown) {
 		List<View> views = new ArrayList<View>();
 		gather(root, views);
-		views.sort((a, b) -> Integer.compare(top(a), top(b)) != 0 ? Integer.compare(top(a), top(b)) : Integer.compare(left(a), left(b)));
+		views.sort(java.util.Comparator.<View>comparingInt(v -> location(v)[1]).thenComparingInt(v -> location(v)[0]));
 		Resources resources = root.getResources();
 		for (View v : views) {
 			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
@@ -100,15 +100,9 @@ public class Start {
 				gather(((ViewGroup) v).getChildAt(i), views);
 	}
 
-	private static int top(View v) {
+	private static int[] location(View v) {
 		int[] xy = new int[2];
 		v.getLocationOnScreen(xy);
-		return xy[1];
-	}
-
-	private static int left(View v) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		return xy[0];
+		return xy;
 	}
 }
