@@ -96,7 +96,12 @@ public class GameTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, banner.getVisibility());
 		TextView bearCount = g.game.objectivesTextViews.get("bear");
 		assertEquals("0/1", bearCount.getText().toString());
+		g.paused = true;
+		settle(40);
 		liftObjectives(g);
+		g.game.calculateGame();
+		assertEquals(1, world(g.game).catchEffects.size());
+		g.paused = false;
 		waitFor(() -> g.showingFinishDialog);
 		assertEquals("1/1", bearCount.getText().toString());
 		assertEquals(0xff33cc33, bearCount.getCurrentTextColor());
@@ -229,6 +234,9 @@ public class GameTest extends AppTestCase {
 	public void nameFormSendsANonEmptyNameThatTheRankingShows() throws Exception {
 		FrameworkGame g = win(play(1));
 		waitFor(() -> prefs().getInt("userId", 0) != 0);
+		assertEquals(java.util.Locale.getDefault().getCountry(), prefs().getString("country", ""));
+		waitFor(() -> ((TextView) g.findViewById(R.id.gameRank)).getText().toString().equals("# 1 "));
+		assertEquals("# 1 ", ((TextView) g.findViewById(R.id.levelRank)).getText().toString());
 		EditText name = g.findViewById(R.id.nameField);
 		assertNotNull(name);
 		g.findViewById(R.id.sendRankingButton).performClick();
