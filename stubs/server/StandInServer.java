@@ -6,7 +6,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,8 +118,9 @@ public class StandInServer {
 			int days = period.equals("hoy") ? 1 : period.equals("semana") ? 7 : period.equals("mes") ? 30 : 365;
 			since = clock.millis() - days * 24L * 60 * 60 * 1000;
 		}
+		Map<Integer, Player> board = board(q.get("paquete"), q.get("dificultad"));
 		List<long[]> rows = new ArrayList<long[]>(); // {points, userId}
-		for (Player p : board(q.get("paquete"), q.get("dificultad")).values()) {
+		for (Player p : board.values()) {
 			long[] entry = level == null ? new long[] { p.total, p.totalTime } : p.levels.get(level);
 			if (entry == null || entry[1] < since || (q.containsKey("pais") && !q.get("pais").equals(p.country)))
 				continue;
@@ -134,7 +134,6 @@ public class StandInServer {
 				if (rows.get(i)[1] == Long.parseLong(q.get("id_usuario")))
 					from = i / quantity * quantity;
 		}
-		Map<Integer, Player> board = board(q.get("paquete"), q.get("dificultad"));
 		StringBuilder body = new StringBuilder();
 		for (int i = Math.max(0, from); i < rows.size() && i < from + quantity; i++) {
 			Player p = board.get((int) rows.get(i)[1]);
@@ -145,7 +144,7 @@ public class StandInServer {
 	}
 
 	String feedback(HttpExchange e) throws IOException {
-		Map<String, String> form = parse(new String(readAll(e.getRequestBody()), StandardCharsets.UTF_8));
+		Map<String, String> form = parse(new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		messages.add(new String[] { form.get("email"), form.get("game"), form.get("message") });
 		System.out.println("feedback from '" + form.get("email") + "' about " + form.get("game") + ": " + form.get("message"));
 		return "ok";
@@ -164,7 +163,8 @@ public class StandInServer {
 			reply(e, 404, "not found");
 			return;
 		}
-		byte[] data = readAll(in);
+		byte[] data = in.readAllBytes();
+		in.close();
 		e.sendResponseHeaders(200, data.length);
 		e.getResponseBody().write(data);
 		e.close();
@@ -192,15 +192,6 @@ public class StandInServer {
 		OutputStream out = e.getResponseBody();
 		out.write(data);
 		e.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	static String md5(String s) {

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.Hashtable;
+import java.util.function.Predicate;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -33,14 +34,19 @@ public class GameTest extends AppTestCase {
 		return start(FrameworkGame.class, intent);
 	}
 
-	/** Lifts every body that an objective asks for into the top of the machine. */
-	static void liftObjectives(FrameworkGame g) {
+	/** Lifts every body whose user data matches into the top of the machine. */
+	static void lift(FrameworkGame g, Predicate<Object> which) {
 		PhysicsWorld world = world(g.game);
 		synchronized (world) {
 			for (Body b = world.world.getBodyList(); b != null; b = b.getNext())
-				if (g.game.objectives.containsKey(b.getUserData()))
+				if (which.test(b.getUserData()))
 					b.setTransform(new Vec2(b.getPosition().x, world.c2b((float) g.screenHeight) * 0.9f), 0);
 		}
+	}
+
+	/** Lifts every body that an objective asks for. */
+	static void liftObjectives(FrameworkGame g) {
+		lift(g, g.game.objectives::containsKey);
 	}
 
 	static FrameworkGame win(FrameworkGame g) {
@@ -119,12 +125,7 @@ public class GameTest extends AppTestCase {
 		FrameworkGame g = play(10);
 		g.findViewById(R.id.initialDialogButton).performClick();
 		double before = g.game.gameTime;
-		PhysicsWorld world = world(g.game);
-		synchronized (world) {
-			for (Body b = world.world.getBodyList(); b != null; b = b.getNext())
-				if ("clock".equals(b.getUserData()))
-					b.setTransform(new Vec2(b.getPosition().x, world.c2b((float) g.screenHeight) * 0.9f), 0);
-		}
+		lift(g, "clock"::equals);
 		waitFor(() -> g.game.gameTime > before + 29);
 		assertFalse(g.game.beepSound.isPlaying());
 		g.game.gameTime = 5.1;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,47 +14,31 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import server.StandInServer;
 
 /**
  * Starts the app in its host, Robolectric, as a user would: the launcher activity of the manifest,
  * with the servers' stand-in on a loopback port. Prints what the screen shows and saves a picture
  * of it to target/start.png. Run it with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTestCase {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer server = new StandInServer();
-		FrameworkVariables.RANKINGS_API_URL = server.baseUrl() + "rankings_api/";
-		FrameworkVariables.APPS_API_URL = server.baseUrl() + "apps_api/";
-		FrameworkVariables.FEEDBACK_API_URL = server.baseUrl() + "apps_api/";
-
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
-		View window = controller.get().getWindow().getDecorView();
+		Activity screen = start(launcher, launch);
+		View window = screen.getWindow().getDecorView();
 
 		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 100 && (shown.isEmpty() || shown.contains(controller.get().getString(R.string.loading))); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (int i = 0; i < 100 && (shown.isEmpty() || shown.contains(screen.getString(R.string.loading))); i++) {
+			settle(50);
 			shown.clear();
 			collect(window, shown);
 		}
@@ -70,9 +53,6 @@ public class Start {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Picture of the window: " + file.getAbsolutePath());
-
-		controller.pause().stop().destroy();
-		server.stop();
 	}
 
 	/** Each visible text and image button, ordered by their top on the screen. */
