@@ -140,7 +140,7 @@ public class StandInServer {
 			body.append(body.length() > 0 ? "\n" : "").append(i + 1).append(';').append(p.name).append(';')
 					.append(rows.get(i)[0]).append(';').append(p.id).append(';').append(p.country);
 		}
-		return body.toString();
+		return body.length() > 0 ? body.toString() : "0";
 	}
 
 	String feedback(HttpExchange e) throws IOException {

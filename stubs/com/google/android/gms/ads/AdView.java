@@ -2,9 +2,21 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
+
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private AdListener adListener;
+	private final Runnable failure = new Runnable() {
+		@Override
+		public void run() {
+			if (adListener != null)
+				adListener.onAdFailedToLoad(2); // network error
+		}
+	};
 
 	public AdView(Context context) {
 		super(context);
@@ -24,16 +36,20 @@ public class AdView extends View {
 	public void setAdSize(AdSize adSize) {
 	}
 
-	/** No ad is loaded, so the listener is never called. */
 	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
 	}
 
 	/**
-	 * There is no ad network here: nothing is fetched, and no failure is reported.
+	 * There is no ad network here: nothing is fetched, and each load fails a moment later, as it
+	 * does on a device that is offline.
 	 */
 	public void loadAd(AdRequest adRequest) {
+		main.postDelayed(failure, 100);
 	}
 
+	/** Cancels a load under way. */
 	public void destroy() {
+		main.removeCallbacks(failure);
 	}
 }

@@ -19,7 +19,7 @@ public class FrameworkAds {
 		placeAd(a, true);
 	}
 	
-	public static void placeAd(final Activity a, boolean useSmartBanner) {
+	public static void placeAd(final Activity a, final boolean useSmartBanner) {
 		// Ads are only placed on API level 9 and above; older devices get none.
 		if(Build.VERSION.SDK_INT > 8) {
 			try {
@@ -32,11 +32,12 @@ public class FrameworkAds {
 			    	adView.setAdSize(AdSize.BANNER);
 			    }
 				// Only one banner with ADVIEW_ID lives in the container; a replacement keeps the
-				// old one's visibility, so a hidden ad stays hidden.
+				// old one's visibility, so a hidden ad stays hidden, and the old one is destroyed.
 				AdView oldAdView= (AdView)container.findViewById(ADVIEW_ID);
 				if (oldAdView!=null) {
 					adView.setVisibility(oldAdView.getVisibility());
 					container.removeView(oldAdView);
+					oldAdView.destroy();
 				}
 				adView.setId(ADVIEW_ID);
 				container.addView(adView);
@@ -50,8 +51,9 @@ public class FrameworkAds {
 				adView.setAdListener(new AdListener() {
 			        @Override
 			        public void onAdFailedToLoad(int errorCode) {
-			        	// retry with a standard banner
-			        	placeAd(a, false);
+			        	// retry once, with a standard banner
+			        	if (useSmartBanner)
+			        		placeAd(a, false);
 			        }
 			    });
 				adView.loadAd(adRequest);

@@ -266,6 +266,8 @@ public class FrameworkGame extends Activity
 		animationThread = null;
 		// Ends both the ticker and the animation loop.
 		stopThread = true;
+		if (clickSound != null)
+			clickSound.release();
 		super.onDestroy();
 	} 
 
@@ -920,6 +922,8 @@ public class FrameworkGame extends Activity
 				{
 					try
 					{
+						if (finishSound != null)
+							finishSound.release();
 						finishSound = MediaPlayer.create(getApplicationContext(), FrameworkVariables.WIN_SOUND);
 						finishSound.setVolume(0.15f, 0.15f);
 						if (finishSound != null)
@@ -942,6 +946,8 @@ public class FrameworkGame extends Activity
 				{
 					try
 					{
+						if (finishSound != null)
+							finishSound.release();
 						finishSound = MediaPlayer.create(getApplicationContext(), FrameworkVariables.LOSE_SOUND);
 						finishSound.setVolume(0.15f, 0.15f);
 						if (finishSound != null)

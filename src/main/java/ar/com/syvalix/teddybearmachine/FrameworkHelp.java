@@ -32,7 +32,7 @@ public class FrameworkHelp extends Activity {
 	private boolean soundEnabled = true;
 	private MediaPlayer clickSound;
 	public boolean openingActivity = false;
-	private boolean viewing = false;
+	private volatile boolean viewing = false;
 	FrameworkSurfaceView f;
 	Game game;
 	public double screenWidth, screenHeight;
@@ -108,6 +108,8 @@ public class FrameworkHelp extends Activity {
 		if (animationThread != null)
 			animationThread.stop = true;
 		animationThread = null;
+		if (clickSound != null)
+			clickSound.release();
 		super.onDestroy();
 	}
 
@@ -214,12 +216,12 @@ public class FrameworkHelp extends Activity {
 		SharedPreferences settings = getSharedPreferences(
 				FrameworkVariables.PREFS_FILE, 0);
 		if (FrameworkVariables.hasDifficulties) {
-			// Read only when hasDifficulties is set; otherwise the field defaults stay. A missing
+			// Read only when hasDifficulties is set; otherwise the field default stays. A missing
 			// difficulty key falls back to 2.
 			difficultyLevel = settings.getInt("difficultyLevel", 2);
-			soundEnabled = settings.getBoolean("soundEnabled", true);
-			musicEnabled = settings.getBoolean("musicEnabled", true);
 		}
+		soundEnabled = settings.getBoolean("soundEnabled", true);
+		musicEnabled = settings.getBoolean("musicEnabled", true);
 	}
 
 	public void createMessageHandler() {
@@ -251,7 +253,7 @@ public class FrameworkHelp extends Activity {
 	}
 
 	class AnimationThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		@Override
 		public void run() {

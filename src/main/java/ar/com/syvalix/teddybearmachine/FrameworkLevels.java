@@ -50,11 +50,11 @@ public class FrameworkLevels extends Activity{
 	public boolean musicEnabled=true;
 	private boolean soundEnabled=true;
 	private MediaPlayer clickSound;
-	boolean viewing=false;
+	volatile boolean viewing=false;
 	boolean printedFirstTime=false;
 	private float titleHeight;
 	FrameworkMusic music;
-	private boolean stopThread=false;	
+	private volatile boolean stopThread=false;	
 	Runnable levelButtonRunnable;	
 	Handler mHandler;
 	
@@ -128,6 +128,7 @@ public class FrameworkLevels extends Activity{
 		stopThread=true;
 		FrameworkAds.deleteAd(this);	
 		animationThread=null;
+		if(clickSound!=null)clickSound.release();
 		super.onDestroy();
 	}
 	
@@ -300,13 +301,12 @@ public class FrameworkLevels extends Activity{
 	
 	public void getStoredPreferences(){
     	SharedPreferences settings=this.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
-    	// Without difficulties, stored sound and music settings are ignored and the defaults stay
-    	// in place.
+    	// Without difficulties, the default difficulty stays in place.
     	if(FrameworkVariables.hasDifficulties){
     		difficultyLevel=settings.getInt("difficultyLevel", FrameworkVariables.DEFAULT_DIFFICULTY);
-        	soundEnabled=settings.getBoolean("soundEnabled", true);
-        	musicEnabled=settings.getBoolean("musicEnabled", true);
     	}
+    	soundEnabled=settings.getBoolean("soundEnabled", true);
+    	musicEnabled=settings.getBoolean("musicEnabled", true);
 	}
 	
 	//Handler to get changes in thread

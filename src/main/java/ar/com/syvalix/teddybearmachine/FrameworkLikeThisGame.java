@@ -57,7 +57,7 @@ public class FrameworkLikeThisGame extends Activity {
 	/**
 	 * Written by onResume and onPause and read by the animation thread.
 	 */
-	public boolean viewing = false;
+	public volatile boolean viewing = false;
 	
 	//properties of this game
 	ViewGroup menuContainer; //view added to activity
@@ -179,6 +179,8 @@ public class FrameworkLikeThisGame extends Activity {
 			animationThread.stop = true;
 		}
 		animationThread = null;
+		if (clickSound != null)
+			clickSound.release();
 		super.onDestroy();
 
 	}
@@ -567,12 +569,12 @@ public class FrameworkLikeThisGame extends Activity {
 				FrameworkVariables.PREFS_FILE, 0);
 
 		if (FrameworkVariables.hasDifficulties) {
-			// Read only when hasDifficulties is set; otherwise the field initialisers stay
-			// (NORMAL, sound and music on). Difficulty falls back to 2 when the key is absent.
+			// Read only when hasDifficulties is set; otherwise the field initialiser stays
+			// (NORMAL). Difficulty falls back to 2 when the key is absent.
 			difficultyLevel = settings.getInt("difficultyLevel", 2);
-			soundEnabled = settings.getBoolean("soundEnabled", true);
-			musicEnabled = settings.getBoolean("musicEnabled", true);
 		}
+		soundEnabled = settings.getBoolean("soundEnabled", true);
+		musicEnabled = settings.getBoolean("musicEnabled", true);
 	}
 	
 
@@ -630,7 +632,7 @@ public class FrameworkLikeThisGame extends Activity {
 	 */
 	class AnimationThread extends Thread {
 
-		boolean stop = false; // controls the run loop if it should run or not.
+		volatile boolean stop = false; // controls the run loop if it should run or not.
 								// onDestroy ends the run loop by setting
 								// this var to true
 

@@ -52,8 +52,8 @@ public class FrameworkMenu extends Activity {
 	private float titleHeight;
 	
 	AnimationThread animationThread;
-    public boolean viewing = false;
-    boolean stopThread = false;
+    public volatile boolean viewing = false;
+    volatile boolean stopThread = false;
     public boolean openingActivity = false;
     boolean gameInitialized = false;
     boolean gameDrawn = false;
@@ -135,6 +135,8 @@ public class FrameworkMenu extends Activity {
     	stopThread = true;
     	animationThread = null;
     	music.destroy();
+    	if (clickSound != null)
+    		clickSound.release();
         super.onDestroy();
     }
 
@@ -477,13 +479,12 @@ public class FrameworkMenu extends Activity {
     
     public void getStoredPreferences(){
         SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
-        // All three values are read only when difficulties are enabled; otherwise the fields keep
-        // their initial values.
-        if (FrameworkVariables.hasDifficulties){
+        // The difficulty is read only when difficulties are enabled; otherwise it keeps its
+        // initial value. Sound and music are always read.
+        if (FrameworkVariables.hasDifficulties)
         	difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.DEFAULT_DIFFICULTY);
-        	soundEnabled = settings.getBoolean("soundEnabled", true);
-        	musicEnabled = settings.getBoolean("musicEnabled", true);
-        }
+        soundEnabled = settings.getBoolean("soundEnabled", true);
+        musicEnabled = settings.getBoolean("musicEnabled", true);
     }
     
     public void updateDifficultyButton() {

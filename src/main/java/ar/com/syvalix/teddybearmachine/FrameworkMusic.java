@@ -32,9 +32,20 @@ public class FrameworkMusic {
 		}
 	}
 
+	/**
+	 * Another screen may have destroyed the shared player since this one took it: then the one in
+	 * use now is taken, made anew if there is none.
+	 */
+	private void syncWithSharedPlayer() {
+		FrameworkApplication application = (FrameworkApplication)context.getApplicationContext();
+		if (application.globals.get("mediaPlayer")!=mediaPlayer)
+			mediaPlayer = new FrameworkMusic(context).mediaPlayer;
+	}
+
 	public void start() {
 		
 		try {
+			syncWithSharedPlayer();
 			if (mediaPlayer!=null){
 			mediaPlayer.start();
 			}
@@ -75,6 +86,7 @@ public class FrameworkMusic {
 	public void resume() {
 		
 		try {
+			syncWithSharedPlayer();
 			if (mediaPlayer!=null){
 			// On a paused player, start() continues from where it stopped.
 			mediaPlayer.start();

@@ -37,7 +37,7 @@ public class FrameworkOptions extends Activity {
 	public boolean musicEnabled = true;
 	public boolean soundEnabled = true;
 	public boolean openingActivity = false;
-	public boolean viewing = false;
+	public volatile boolean viewing = false;
 	FrameworkMusic music;
 	FrameworkVariables frameworkVariables;
 	private MediaPlayer clickSound;
@@ -88,6 +88,7 @@ public class FrameworkOptions extends Activity {
 		FrameworkAds.deleteAd(this);
 		if(animationThread != null)animationThread.stop = true;
 		animationThread = null;
+		if(clickSound != null) clickSound.release();
 		super.onDestroy();
     }
 
@@ -158,9 +159,9 @@ public class FrameworkOptions extends Activity {
 		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
 		if(FrameworkVariables.hasDifficulties) {
 			difficultyLevel = settings.getInt("difficultyLevel", 2);
-			soundEnabled = settings.getBoolean("soundEnabled", true);
-			musicEnabled = settings.getBoolean("musicEnabled", true);
 		}
+		soundEnabled = settings.getBoolean("soundEnabled", true);
+		musicEnabled = settings.getBoolean("musicEnabled", true);
 	}
     
 	public void createMessageHandler() {
@@ -188,7 +189,7 @@ public class FrameworkOptions extends Activity {
     }
     
    	class AnimationThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 		public void run() {
 			while(stop != true) {
 				if(viewing && game != null) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -64,7 +65,7 @@ public class FrameworkOtherApps extends Activity {
 	boolean showApps = false;
 	boolean downloadImages = false;
 	boolean openingActivity = false;
-	public boolean viewing = false;
+	public volatile boolean viewing = false;
 	FrameworkMusic music;
 	FrameworkVariables frameworkVariables;
 	private MediaPlayer clickSound;
@@ -116,6 +117,7 @@ public class FrameworkOtherApps extends Activity {
 		FrameworkAds.deleteAd(this);
 		if(animationThread != null)animationThread.stop = true;
 		animationThread = null;
+		if(clickSound != null) clickSound.release();
 		super.onDestroy();
     }
 
@@ -237,7 +239,7 @@ public class FrameworkOtherApps extends Activity {
 		   	        text.setTextColor(Color.WHITE);
 			        text.setTextSize((float) Math.min(21, 18 * Math.min(screenHeight, screenWidth) / 320 / density));
 			        text.setTextAppearance(getApplicationContext(), R.style.boldText);
-					try { if(Locale.getDefault().getLanguage().equals("es")) text.setText(appArray[3]);
+					try { if(Locale.getDefault().getLanguage().equals("es") && appArray.length > 3) text.setText(appArray[3]);
 					else text.setText(appArray[2]);} catch(Exception e) {}
 					ImageView image = new ImageView(getApplicationContext());
 					image.setId(1234000 + i);
@@ -280,7 +282,9 @@ public class FrameworkOtherApps extends Activity {
 					if(appArray.length > 2) {
 						try {
 							URL imageurl = new URL(FrameworkVariables.APPS_API_URL + "imagenes/" + appArray[0]);
-							Bitmap downloadedImage = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
+							InputStream imageStream = imageurl.openConnection().getInputStream();
+							Bitmap downloadedImage = BitmapFactory.decodeStream(imageStream);
+							imageStream.close();
 							images.put(imageNumber, downloadedImage);
 							Message m = new Message();
 							m.obj = imageNumber;
@@ -315,9 +319,9 @@ public class FrameworkOtherApps extends Activity {
 		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
 		if(FrameworkVariables.hasDifficulties) {
 			difficultyLevel = settings.getInt("difficultyLevel", 2);
-			soundEnabled = settings.getBoolean("soundEnabled", true);
-			musicEnabled = settings.getBoolean("musicEnabled", true);
 		}
+		soundEnabled = settings.getBoolean("soundEnabled", true);
+		musicEnabled = settings.getBoolean("musicEnabled", true);
 	}
     
 	public void createMessageHandler() {
@@ -377,7 +381,7 @@ public class FrameworkOtherApps extends Activity {
 	
     
    	class AnimationThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 		public void run() {
 			while(stop != true) {
 				if(viewing && game != null) {

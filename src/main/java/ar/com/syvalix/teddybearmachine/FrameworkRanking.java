@@ -96,7 +96,7 @@ public class FrameworkRanking extends Activity {
 	
 	boolean openingActivity = false;
 	
-	public boolean viewing = false;
+	public volatile boolean viewing = false;
 	
     /** Called when the activity is first created. */
     @Override
@@ -176,6 +176,8 @@ public class FrameworkRanking extends Activity {
 		  if (animationThread!=null)
 			  animationThread.stop = true;
 		  animationThread = null;
+		  if (clickSound != null)
+			  clickSound.release();
 		  super.onDestroy();
 	  }
 	
@@ -489,7 +491,8 @@ public class FrameworkRanking extends Activity {
 							SharedPreferences.Editor prefsEditor = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0).edit();
 							// Put your value
 							prefsEditor.putInt("userId",Integer.valueOf(responseArray[2]));
-							prefsEditor.putString("country",String.valueOf(responseArray[3]));
+							if (responseArray.length>3)
+								prefsEditor.putString("country",String.valueOf(responseArray[3]));
 							// Commit the edits
 							prefsEditor.commit();
 
@@ -507,6 +510,8 @@ public class FrameworkRanking extends Activity {
 					e.printStackTrace();
 				} catch (Exception e){
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -566,6 +571,8 @@ public class FrameworkRanking extends Activity {
 					e.printStackTrace();
 				} catch (IOException e)	{
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -629,7 +636,8 @@ public class FrameworkRanking extends Activity {
 		
 					String response = client.execute(del, responseHandler);
 				    
-					if (response!="0"){
+					// Every answer goes to the table; "0", the no-results answer, shows an empty page.
+					if (response!=null){
 						tableData = response;
 						 
 						new Thread() {	
@@ -645,6 +653,8 @@ public class FrameworkRanking extends Activity {
 					}
 				} catch (Exception e){
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -656,7 +666,8 @@ public class FrameworkRanking extends Activity {
 			
 			userInThisPage = false;
 			
-			if (dataArray[0].split(";")[0]!=null)
+			// The no-results answer "0" has no rows and keeps the page offset.
+			if (!tableData.equals("0"))
 				initial = Integer.valueOf(dataArray[0].split(";")[0])-1;
 			
 			pageComplete = false;
@@ -809,7 +820,7 @@ public class FrameworkRanking extends Activity {
 	}
 	
 	class AnimationThread extends Thread {
-		boolean stop = false;
+		volatile boolean stop = false;
 		public void run(){
 			while(!stop){
 				if ((viewing)&&(game!=null)){

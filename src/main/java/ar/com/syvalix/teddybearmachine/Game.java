@@ -123,12 +123,17 @@ public class Game {
 
 	public void initializeGame(int level) {
 		try {
+			// The players of an earlier level are released before new ones are made.
+			if (catchSound != null)
+				catchSound.release();
 			catchSound = MediaPlayer.create(activity.getApplicationContext(),
 					R.raw.catched);
 		} catch (Exception e) {
 			// El sonido no cargó, se sigue sin él
 		}
 		try {
+			if (beepSound != null)
+				beepSound.release();
 			beepSound = MediaPlayer.create(activity.getApplicationContext(),
 					R.raw.beep);
 		} catch (Exception e) {

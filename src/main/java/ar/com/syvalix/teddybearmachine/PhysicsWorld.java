@@ -965,9 +965,9 @@ public class PhysicsWorld {
 				scale = catchEffect.scale;
 				alpha = (int)Math.min((float)255, catchEffect.scale * 300);
 			}
-			// Rubik sizes its bitmap from the name string, so the name must carry the scaled size.
-			// Other types only need it to be non-null, or use it as the firefighter size.
-			if (catchEffect.bodyName.equals("rubik"))
+			// Rubik and the firefighter size their bitmaps from the name string, so the name must
+			// carry the scaled size. Other types only need it to be non-null.
+			if (catchEffect.bodyName.equals("rubik") || catchEffect.bodyName.equals("firefighter"))
 				drawBodyBitmap(canvas, catchEffect.bodySize * scale, catchEffect.position, catchEffect.rotation, catchEffect.bodyName, String.valueOf(catchEffect.bodySize * scale), alpha, false);
 			else 
 				drawBodyBitmap(canvas, catchEffect.bodySize * scale, catchEffect.position, catchEffect.rotation, catchEffect.bodyName, String.valueOf(catchEffect.bodySize), alpha, false);

@@ -49,6 +49,11 @@ public class GameTest extends AppTestCase {
 		lift(g, g.game.objectives::containsKey);
 	}
 
+	/** The banner shown now: a failed load replaces it. */
+	static View banner(FrameworkGame g) {
+		return ((FrameLayout) g.findViewById(R.id.container)).findViewById(FrameworkAds.ADVIEW_ID);
+	}
+
 	static FrameworkGame win(FrameworkGame g) {
 		g.findViewById(R.id.initialDialogButton).performClick();
 		liftObjectives(g);
@@ -94,12 +99,10 @@ public class GameTest extends AppTestCase {
 	@Test
 	public void liftedObjectivesCountAndAllMetSucceedsWithScoreAndMedals() {
 		FrameworkGame g = play(1);
-		FrameLayout container = g.findViewById(R.id.container);
-		View banner = container.findViewById(FrameworkAds.ADVIEW_ID);
 		assertTrue(g.paused);
 		g.findViewById(R.id.initialDialogButton).performClick();
 		assertFalse(g.paused);
-		assertEquals(View.INVISIBLE, banner.getVisibility());
+		assertEquals(View.INVISIBLE, banner(g).getVisibility());
 		TextView bearCount = g.game.objectivesTextViews.get("bear");
 		assertEquals("0/1", bearCount.getText().toString());
 		g.paused = true;
@@ -114,7 +117,7 @@ public class GameTest extends AppTestCase {
 		assertTrue(g.success);
 		assertEquals((int) Math.floor(g.game.gameTime * 100), g.game.score);
 		assertEquals(3, g.game.medals);
-		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(View.VISIBLE, banner(g).getVisibility());
 		String dialog = texts(g.findViewById(R.id.levelText).getRootView());
 		assertTrue(dialog, dialog.contains("Level 1 Completed") && dialog.contains(String.valueOf(g.game.score)));
 		assertEquals(R.drawable.framework_gold_medal, shadowOf(((android.widget.ImageView) g.findViewById(R.id.scoreGoldMedal)).getDrawable()).getCreatedFromResId());
@@ -157,12 +160,11 @@ public class GameTest extends AppTestCase {
 	@Test
 	public void pauseButtonBackAndMenuPauseAndResume() {
 		FrameworkGame g = play(1);
-		View banner = ((FrameLayout) g.findViewById(R.id.container)).findViewById(FrameworkAds.ADVIEW_ID);
 		g.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertFalse(g.paused);
 		imageButton(g.interfaceHolder, R.drawable.framework_pause).performClick();
 		assertTrue(g.paused && g.showingPauseDialog);
-		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(View.VISIBLE, banner(g).getVisibility());
 		assertEquals("Level 1 - Paused", ((TextView) g.findViewById(R.id.pausedText)).getText().toString());
 		g.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertFalse(g.paused || g.showingPauseDialog);

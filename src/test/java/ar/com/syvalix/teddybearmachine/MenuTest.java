@@ -92,6 +92,33 @@ public class MenuTest extends AppTestCase {
 	}
 
 	@Test
+	public void storedSoundAndMusicHoldWithoutDifficulties() {
+		prefs().edit().putBoolean("soundEnabled", false).putBoolean("musicEnabled", false).commit();
+		FrameworkVariables.hasDifficulties = false;
+		try {
+			FrameworkMenu menu = (FrameworkMenu) start(FrameworkMenu.class);
+			waitFor(() -> menu.musicButton != null);
+			assertEquals(R.drawable.framework_sound_off, shadowOf(menu.soundButton.getDrawable()).getCreatedFromResId());
+			assertEquals(R.drawable.framework_music_off, shadowOf(menu.musicButton.getDrawable()).getCreatedFromResId());
+			assertFalse(music(menu).isPlaying());
+		} finally {
+			FrameworkVariables.hasDifficulties = true;
+		}
+	}
+
+	@Test
+	public void musicSwitchPlaysAgainAfterTheMenuIsDestroyed() {
+		FrameworkMenu menu = openMenu();
+		FrameworkGame game = start(FrameworkGame.class, new Intent(context(), FrameworkGame.class).putExtra("level", 1));
+		destroy(menu);
+		game.findViewById(R.id.initialDialogButton).performClick();
+		game.pauseGame();
+		game.findViewById(R.id.musicButton).performClick();
+		game.findViewById(R.id.musicButton).performClick();
+		assertTrue(music(menu).isPlaying());
+	}
+
+	@Test
 	public void menuButtonsOpenTheirScreensAndBuyProOpensProUrl() {
 		FrameworkMenu menu = openMenu();
 		int[] icons = { R.drawable.framework_options, R.drawable.framework_help, R.drawable.framework_ranking,
@@ -116,7 +143,10 @@ public class MenuTest extends AppTestCase {
 	public void freeVersionPlacesBannerAtTheBottomAndRemovesItOnDestroy() {
 		FrameworkMenu menu = openMenu();
 		FrameLayout container = menu.findViewById(R.id.container);
+		settle(300);
 		AdView banner = container.findViewById(FrameworkAds.ADVIEW_ID);
+		settle(300);
+		assertSame("a failed load is retried once", banner, container.findViewById(FrameworkAds.ADVIEW_ID));
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
 		destroy(menu);

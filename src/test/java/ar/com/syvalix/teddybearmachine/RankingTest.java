@@ -83,6 +83,20 @@ public class RankingTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRankingWithNoResultsKeepsThePageOffset() throws Exception {
+		for (int i = 1; i <= 30; i++)
+			submit("player" + i, "US", 1, i, i * 100);
+		prefs().edit().putString("country", "AR").commit();
+		FrameworkRanking ranking = open(new Intent(context(), FrameworkRanking.class), 30);
+		tap(ranking, ranking.centerLayout, "Global");
+		waitFor(() -> !texts(ranking.centerLayout).contains(ranking.getString(R.string.loadingRanking)));
+		assertEquals(0, rows(ranking));
+		tap(ranking, ranking.centerLayout, "Local");
+		waitFor(() -> rows(ranking) == 30);
+		assertEquals("1", cell(ranking, 0, R.id.position).getText().toString());
+	}
+
+	@Test
 	public void levelRankingFiltersByPeriod() throws Exception {
 		Clock now = server.clock;
 		server.clock = Clock.offset(now, Duration.ofDays(-40));
