@@ -214,11 +214,11 @@ public class FrameworkHelp extends Activity {
 
 	public void getStoredPreferences() {
 		SharedPreferences settings = getSharedPreferences(
-				FrameworkVariables.PREFS_FILE, 0);
+				FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 		if (FrameworkVariables.hasDifficulties) {
 			// Read only when hasDifficulties is set; otherwise the field default stays. A missing
-			// difficulty key falls back to 2.
-			difficultyLevel = settings.getInt("difficultyLevel", 2);
+			// difficulty key falls back to NORMAL.
+			difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.NORMAL);
 		}
 		soundEnabled = settings.getBoolean("soundEnabled", true);
 		musicEnabled = settings.getBoolean("musicEnabled", true);

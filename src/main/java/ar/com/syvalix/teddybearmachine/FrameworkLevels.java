@@ -134,7 +134,7 @@ public class FrameworkLevels extends Activity{
 	
 	
 	public void loadLevels(){
-		SharedPreferences settings=this.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		SharedPreferences settings=this.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 		long time=settings.getLong("lastLevelsUpdateTime"+difficultyLevel, 1);
 		// Rebuilds only when the stored update time is newer than the last one loaded. The default
 		// of 1 is above the initial 0, so the first resume always builds the grid.
@@ -300,7 +300,7 @@ public class FrameworkLevels extends Activity{
 	}
 	
 	public void getStoredPreferences(){
-    	SharedPreferences settings=this.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+    	SharedPreferences settings=this.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
     	// Without difficulties, the default difficulty stays in place.
     	if(FrameworkVariables.hasDifficulties){
     		difficultyLevel=settings.getInt("difficultyLevel", FrameworkVariables.DEFAULT_DIFFICULTY);

@@ -566,12 +566,12 @@ public class FrameworkLikeThisGame extends Activity {
 	public void getStoredPreferences() {
 
 		SharedPreferences settings = getSharedPreferences(
-				FrameworkVariables.PREFS_FILE, 0);
+				FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 
 		if (FrameworkVariables.hasDifficulties) {
 			// Read only when hasDifficulties is set; otherwise the field initialiser stays
-			// (NORMAL). Difficulty falls back to 2 when the key is absent.
-			difficultyLevel = settings.getInt("difficultyLevel", 2);
+			// (NORMAL). Difficulty falls back to NORMAL when the key is absent.
+			difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.NORMAL);
 		}
 		soundEnabled = settings.getBoolean("soundEnabled", true);
 		musicEnabled = settings.getBoolean("musicEnabled", true);

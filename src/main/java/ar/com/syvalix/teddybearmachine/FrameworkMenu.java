@@ -478,7 +478,7 @@ public class FrameworkMenu extends Activity {
     }
     
     public void getStoredPreferences(){
-        SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
         // The difficulty is read only when difficulties are enabled; otherwise it keeps its
         // initial value. Sound and music are always read.
         if (FrameworkVariables.hasDifficulties)
@@ -545,7 +545,7 @@ public class FrameworkMenu extends Activity {
         	// Wraps from the last entry to the first. Example: with three entries and the current
         	// level at index 2, (2 + 1) % 3 = 0.
         	difficultyLevel = FrameworkVariables.enabledDifficulties[(currentDifficultyIndex + 1) % FrameworkVariables.enabledDifficulties.length];
-            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("difficultyLevel", difficultyLevel);
         	editor.commit();
@@ -560,7 +560,7 @@ public class FrameworkMenu extends Activity {
 			// Toggled before the click, so the click is heard only when sound is being turned on.
 			soundEnabled = !soundEnabled;
         	playClickSound();
-            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("soundEnabled", soundEnabled);
         	editor.commit();
@@ -575,7 +575,7 @@ public class FrameworkMenu extends Activity {
 			try{
 	        	musicEnabled = !musicEnabled;
 	        	playClickSound();
-	            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+	            SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 	            SharedPreferences.Editor editor = settings.edit();
 	            editor.putBoolean("musicEnabled", musicEnabled);
 	        	editor.commit();

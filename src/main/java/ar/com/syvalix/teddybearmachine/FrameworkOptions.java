@@ -156,9 +156,9 @@ public class FrameworkOptions extends Activity {
 	}
 	
 	public void getStoredPreferences() {
-		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 		if(FrameworkVariables.hasDifficulties) {
-			difficultyLevel = settings.getInt("difficultyLevel", 2);
+			difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.NORMAL);
 		}
 		soundEnabled = settings.getBoolean("soundEnabled", true);
 		musicEnabled = settings.getBoolean("musicEnabled", true);

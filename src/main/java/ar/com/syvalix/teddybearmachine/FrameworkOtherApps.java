@@ -191,7 +191,7 @@ public class FrameworkOtherApps extends Activity {
     
 	public void loadApps() {
 		new Thread() { public void run() {
-			SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+			SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 			otherAppsUpdateTime = settings.getLong("otherAppsUpdateTime", 0);
 			otherApps = settings.getString("otherApps", "null");
 			// refresh the cached list when missing or older than a minute
@@ -208,7 +208,7 @@ public class FrameworkOtherApps extends Activity {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = client.execute(new HttpGet(FrameworkVariables.APPS_API_URL + "apps.txt"), responseHandler);
 			if(!responseBody.equals("")) {
-				SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+				SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("otherApps", responseBody);
 				editor.putLong("otherAppsUpdateTime", System.currentTimeMillis());
@@ -316,9 +316,9 @@ public class FrameworkOtherApps extends Activity {
 	}
 	
 	public void getStoredPreferences() {
-		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 		if(FrameworkVariables.hasDifficulties) {
-			difficultyLevel = settings.getInt("difficultyLevel", 2);
+			difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.NORMAL);
 		}
 		soundEnabled = settings.getBoolean("soundEnabled", true);
 		musicEnabled = settings.getBoolean("musicEnabled", true);

@@ -83,7 +83,7 @@ public class FrameworkRanking extends Activity {
 	boolean filter_by_country = false;
 	String period = null;
 	
-	int difficulty = 2;
+	int difficulty = FrameworkVariables.NORMAL;
 
 	int levelNumber = 0;
 
@@ -432,7 +432,7 @@ public class FrameworkRanking extends Activity {
 	}
 	
 	public void getStoredPreferences(){
-		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 
 		if (FrameworkVariables.hasDifficulties)
 			difficultyLevel = settings.getInt("difficultyLevel", FrameworkVariables.DEFAULT_DIFFICULTY);
@@ -447,7 +447,7 @@ public class FrameworkRanking extends Activity {
 				try {
 					ResponseHandler <String> responseHandler = new BasicResponseHandler();
 					
-					SharedPreferences settings = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+					SharedPreferences settings = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 					int userId = settings.getInt("userId", 0);
 					String country = settings.getString("country", Locale.getDefault().getCountry());
 					String userName = settings.getString("userName",FrameworkVariables.defaultUserName);					
@@ -488,7 +488,7 @@ public class FrameworkRanking extends Activity {
 						String[] responseArray = response.split(";");
 						if (responseArray.length>2){
 							// Get preferences editor
-							SharedPreferences.Editor prefsEditor = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0).edit();
+							SharedPreferences.Editor prefsEditor = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE).edit();
 							// Put your value
 							prefsEditor.putInt("userId",Integer.valueOf(responseArray[2]));
 							if (responseArray.length>3)
@@ -524,7 +524,7 @@ public class FrameworkRanking extends Activity {
 				try {
 					ResponseHandler <String> responseHandler = new BasicResponseHandler();
 					
-					SharedPreferences settings = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+					SharedPreferences settings = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 					int userId = settings.getInt("userId", 0);
 					String userName = newName;					
 					
@@ -560,7 +560,7 @@ public class FrameworkRanking extends Activity {
 				    
 						if (response.equals("ok")){
 							// Get preferences editor
-							SharedPreferences.Editor prefsEditor = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0).edit();
+							SharedPreferences.Editor prefsEditor = act.getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE).edit();
 							// Put your value
 							prefsEditor.putString("userName",userName);
 							// Commit the edits
@@ -602,7 +602,7 @@ public class FrameworkRanking extends Activity {
 				try {
 					ResponseHandler <String> responseHandler = new BasicResponseHandler();
 
-					SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+					SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 					String country = settings.getString("country", Locale.getDefault().getCountry());
 					
 					
@@ -691,7 +691,7 @@ public class FrameworkRanking extends Activity {
 					countryText.setText(rowArray[4]);
 					nameText.setText(rowArray[1].replaceAll("_", " "));
 					
-					SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+					SharedPreferences settings = getSharedPreferences(FrameworkVariables.PREFS_FILE, MODE_PRIVATE);
 					int userId = settings.getInt("userId", 0);
 					
 					if ((userId!=0)&&(Integer.valueOf(rowArray[3])==userId)){

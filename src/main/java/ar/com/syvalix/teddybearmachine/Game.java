@@ -1,6 +1,7 @@
 package ar.com.syvalix.teddybearmachine;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -94,7 +95,7 @@ public class Game {
 
 	public void loadPreferences() {
 		SharedPreferences settings = activity.getSharedPreferences(
-				FrameworkVariables.PREFS_FILE, 0);
+				FrameworkVariables.PREFS_FILE, Context.MODE_PRIVATE);
 		showEffects = settings.getBoolean("showEffects", true);
 	}
 
@@ -550,7 +551,7 @@ public class Game {
 		description.setTextSize((float) Math.min(18 * density,
 				13 * screenWidth / 320) / density);
 		SharedPreferences settings = activity.getSharedPreferences(
-				FrameworkVariables.PREFS_FILE, 0);
+				FrameworkVariables.PREFS_FILE, Context.MODE_PRIVATE);
 		boolean value = settings.getBoolean(variable, defaultValue);
 
 		title.setText(titleId);
@@ -562,7 +563,7 @@ public class Game {
 
 	public void saveCheckboxValue(String variable, CheckBox checkBox) {
 		SharedPreferences settings = activity.getSharedPreferences(
-				FrameworkVariables.PREFS_FILE, 0);
+				FrameworkVariables.PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(variable, checkBox.isChecked());
 		// commit writes synchronously. The world then rereads the preferences, so the change

@@ -211,7 +211,7 @@ public class PhysicsWorld {
 	 * Call this only after create has built the paints it updates.
 	 */
 	public void loadPreferences() {
-		SharedPreferences settings = mContext.getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(FrameworkVariables.PREFS_FILE, Context.MODE_PRIVATE);
 		showBackground = settings.getBoolean("showBackground", true);
 		antiAlias = settings.getBoolean("antiAlias", true);
 		showMachineControls = settings.getBoolean("showMachineControls", true);
