@@ -175,7 +175,7 @@ public class FrameworkGame extends Activity
 		getScreenProperties();
 		getStoredPreferences();
 		
-		game = new Game(this, (double)screenWidth, (double)screenHeight, density, (int)difficultyLevel);
+		game = new Game(this, screenWidth, screenHeight, density, difficultyLevel);
 		loadLevels();
 		game.createGameUI(interfaceHolder);
 		// createInterface must come before startLevel, which adds initialDialog and hides the

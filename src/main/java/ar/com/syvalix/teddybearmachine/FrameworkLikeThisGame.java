@@ -246,7 +246,7 @@ public class FrameworkLikeThisGame extends Activity {
 		// The left margin centres the button: half the panel width minus half the button width. At
 		// 480 px and density 1.5 the button is min(285,180)=180 wide, the panel is 456, and the
 		// margin is 228-90=138.
-		params.setMargins((int)(layoutwidth/2)-(int)Math.min(95 * density,60 * screenWidth/320), (int)(20 * density),0, (int)(7 * density));
+		params.setMargins(layoutwidth/2-(int)Math.min(95 * density,60 * screenWidth/320), (int)(20 * density),0, (int)(7 * density));
 		backButton.setLayoutParams(params);
 		
 		if (screenHeight>screenWidth){ //portait mode

@@ -201,7 +201,6 @@ public class FrameworkMenu extends Activity {
     	interfaceHolder.addView(ll);    	
 
 		int height = (int) (70*density);
-		int i = (int) (screenWidth * 0.9f);
 
 		if(FrameworkVariables.hasTitleImage) {
 			ImageView titleImage = new ImageView(activity);
@@ -274,7 +273,7 @@ public class FrameworkMenu extends Activity {
     		oneRow = true;
     		bigButtonWidth = (int) (screenWidth * 0.35f);
     		bigButtonHeight = (int) (screenHeight * 0.15f);
-    		bigButtonTextSize = (float) (bigButtonHeight/(float)2.4)/density;
+    		bigButtonTextSize = bigButtonHeight/2.4f/density;
     		
     		// In landscape all buttons share one row, and the buy-pro slot is dropped unless it
     		// will be shown.
@@ -292,7 +291,7 @@ public class FrameworkMenu extends Activity {
     		oneRow = false;
         	bigButtonWidth = (int) (screenWidth * 0.5f);
         	bigButtonHeight = (int) (screenHeight * 0.12f);
-        	bigButtonTextSize = (float) (bigButtonHeight/(float)2.4)/density;
+        	bigButtonTextSize = bigButtonHeight/2.4f/density;
         	
         	smallButtonSize = (int) Math.min(63*density, screenWidth * .14f);
         	smallButtonGap = (int) (screenWidth * 0.03f);
@@ -463,7 +462,7 @@ public class FrameworkMenu extends Activity {
     
     public String getDifficultyString() {
     	// Any level other than EASY, NORMAL or HARD is shown as very hard.
-    	return (FrameworkMenu.this.difficultyLevel == FrameworkVariables.EASY)?getResources().getString(R.string.easy):(FrameworkMenu.this.difficultyLevel == FrameworkVariables.NORMAL)?getResources().getString(R.string.normal):(FrameworkMenu.this.difficultyLevel == FrameworkVariables.HARD)?getResources().getString(R.string.hard):getResources().getString(R.string.veryHard);
+    	return (difficultyLevel == FrameworkVariables.EASY)?getResources().getString(R.string.easy):(difficultyLevel == FrameworkVariables.NORMAL)?getResources().getString(R.string.normal):(difficultyLevel == FrameworkVariables.HARD)?getResources().getString(R.string.hard):getResources().getString(R.string.veryHard);
 	}
     
     public void getScreenProperties(){

@@ -769,8 +769,8 @@ public class FrameworkRanking extends Activity {
 	        final byte[] bytes = digest.digest();
 	        final StringBuilder sb = new StringBuilder(bytes.length * 2);
 	        for (int i = 0; i < bytes.length; i++) {
-	        	int low = (int)(bytes[i] & 0x0f);
-	            int high = (int)((bytes[i] & 0xf0) >> 4);
+	        	int low = bytes[i] & 0x0f;
+	            int high = (bytes[i] & 0xf0) >> 4;
 	            sb.append(HEXADECIMAL[high]);
 	            sb.append(HEXADECIMAL[low]);
 	        }

@@ -426,8 +426,6 @@ public class Game {
 	 * lastTouchTime of 0 means no touch is active. The return value is always true.
 	 */
 	public boolean touchListener(View v, MotionEvent event) {
-		boolean allowed = true;
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			lastTouchX = event.getX();
 			lastTouchY = event.getY();
@@ -450,7 +448,7 @@ public class Game {
 			mWorld.moveClaw(event);
 		}
 
-		return allowed;
+		return true;
 	}
 
 	public float distanceToLastTouch(MotionEvent me) {

@@ -717,7 +717,7 @@ public class PhysicsWorld {
 		revoluteJointDef.upperAngle = upperAngle;
 		revoluteJointDef.enableMotor = true;
 
-		return (Joint) world.createJoint(revoluteJointDef);
+		return world.createJoint(revoluteJointDef);
 
 	}
 
@@ -732,7 +732,7 @@ public class PhysicsWorld {
 		prismaticJointDef.upperTranslation = upperTranslation;
 		prismaticJointDef.enableMotor = true;
 
-		return (Joint) world.createJoint(prismaticJointDef);
+		return world.createJoint(prismaticJointDef);
 	}
 
 	/**
@@ -799,11 +799,11 @@ public class PhysicsWorld {
 				// With no touch, the arm is stopped and pushed up with a force equal to the mass
 				// of the arm and both claw halves times 6. This matches the world's gravity, so
 				// the claw hangs in place.
-				clawArm.applyForce(new Vec2(0, (float)((clawArm.getMass() + clawLeft.getMass() + clawRight.getMass()) * 6)), new Vec2(0, 0)); 
+				clawArm.applyForce(new Vec2(0, (clawArm.getMass() + clawLeft.getMass() + clawRight.getMass()) * 6), new Vec2(0, 0)); 
 			}
 		} catch (Exception e) {
 			clawArm.m_linearVelocity.set(0f, 0f);
-			clawArm.applyForce(new Vec2(0, (float)((clawArm.getMass() + clawLeft.getMass() + clawRight.getMass()) * 6)), new Vec2(0, 0));
+			clawArm.applyForce(new Vec2(0, (clawArm.getMass() + clawLeft.getMass() + clawRight.getMass()) * 6), new Vec2(0, 0));
 		}
 
 		// Above 1.43 screen heights the arm is held almost still, which caps how high it can
@@ -952,7 +952,7 @@ public class PhysicsWorld {
 			if (catchEffect.bodyName.equals("bear"))
 				radius *= 1.4f;
 			
-			drawBitmap(canvas, R.drawable.light_effect, radius, b2c(catchEffect.position).x, b2c(catchEffect.position).y, 0.5f, 0.5f, catchEffect.rotation, (int)Math.min((float)255, catchEffect.scale * 300), false);
+			drawBitmap(canvas, R.drawable.light_effect, radius, b2c(catchEffect.position).x, b2c(catchEffect.position).y, 0.5f, 0.5f, catchEffect.rotation, (int)Math.min(255, catchEffect.scale * 300), false);
 		}
 		
 		for (int i=0; i<catchEffects.size(); i++) {
@@ -963,7 +963,7 @@ public class PhysicsWorld {
 			// the glow.
 			if (catchEffect.speed < 0) {
 				scale = catchEffect.scale;
-				alpha = (int)Math.min((float)255, catchEffect.scale * 300);
+				alpha = (int)Math.min(255, catchEffect.scale * 300);
 			}
 			// Rubik and the firefighter size their bitmaps from the name string, so the name must
 			// carry the scaled size. Other types only need it to be non-null.
@@ -1070,7 +1070,7 @@ public class PhysicsWorld {
 	 * counter-clockwise body angle must turn clockwise on screen. For example, PI/2 becomes -90.
 	 */
 	public float r2d(float newAngle) {
-		return (float)(-(float)(newAngle * 360 / (2 * Math.PI)));
+		return -(float)(newAngle * 360 / (2 * Math.PI));
 	}
 	
 	public float b2c(float value) {
