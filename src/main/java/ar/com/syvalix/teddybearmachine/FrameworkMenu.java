@@ -391,7 +391,7 @@ public class FrameworkMenu extends Activity {
     	placeView(i, left + (smallButtonSize + smallButtonGap)*placedSmallButtons, top, smallButtonSize, smallButtonSize);
     	placedSmallButtons ++;
     	i = createImageButton(R.drawable.framework_rate);
-    	i.setOnClickListener(LikeThisGameListener);
+    	i.setOnClickListener(likeThisGameListener);
     	placeView(i, left + (smallButtonSize + smallButtonGap)*placedSmallButtons, top, smallButtonSize, smallButtonSize);
     	placedSmallButtons ++;
     	i = createImageButton(R.drawable.framework_more_apps);
@@ -617,7 +617,7 @@ public class FrameworkMenu extends Activity {
 		}
 	};
     
-    private OnClickListener LikeThisGameListener = new OnClickListener() {
+    private OnClickListener likeThisGameListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

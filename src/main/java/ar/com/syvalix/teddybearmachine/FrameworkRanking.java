@@ -479,10 +479,10 @@ public class FrameworkRanking extends Activity {
 					String verifier = md5(packageName+"---"+userName+"-"+userId+"---"+points+"--"+totalPoints+"---"+level+"--"+difficulty);
 					parameters+="&v="+verifier;
 					
-					HttpGet del =
+					HttpGet request =
 					  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"puntaje.php?"+parameters);
 		
-					String response = client.execute(del, responseHandler);
+					String response = client.execute(request, responseHandler);
 				    
 					if (!response.equals("0")){
 						String[] responseArray = response.split(";");
@@ -553,10 +553,10 @@ public class FrameworkRanking extends Activity {
 						String verifier = md5(packageName+"---"+userName+"---"+(userId*random));
 						parameters+="&v="+verifier;
 						
-						HttpGet del =
+						HttpGet request =
 						  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"nombre.php?"+parameters);
 			
-						String response = client.execute(del, responseHandler);
+						String response = client.execute(request, responseHandler);
 				    
 						if (response.equals("ok")){
 							// Get preferences editor
@@ -631,10 +631,10 @@ public class FrameworkRanking extends Activity {
 							parameters+="&id_usuario="+userId;
 					}
 					
-					HttpGet del =
+					HttpGet request =
 					  new HttpGet(FrameworkVariables.RANKINGS_API_URL+"ranking.php?"+parameters);
 		
-					String response = client.execute(del, responseHandler);
+					String response = client.execute(request, responseHandler);
 				    
 					// Every answer goes to the table; "0", the no-results answer, shows an empty page.
 					if (response!=null){
