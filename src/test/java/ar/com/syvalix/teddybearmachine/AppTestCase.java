@@ -84,7 +84,7 @@ public abstract class AppTestCase {
 	}
 
 	static SharedPreferences prefs() {
-		return context().getSharedPreferences(FrameworkVariables.PREFS_FILE, 0);
+		return context().getSharedPreferences(FrameworkVariables.PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	/** Lets the app's threads and the main looper run for about ms milliseconds. */

@@ -129,11 +129,7 @@ public class MenuTest extends AppTestCase {
 			imageButton(menu.interfaceHolder, icons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		}
-		View play = null;
-		for (int i = 0; i < menu.interfaceHolder.getChildCount(); i++)
-			if (menu.interfaceHolder.getChildAt(i) instanceof android.widget.Button)
-				play = menu.interfaceHolder.getChildAt(i);
-		play.performClick();
+		find(menu.interfaceHolder, android.widget.Button.class, "Play").performClick();
 		assertEquals(FrameworkLevels.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		imageButton(menu.interfaceHolder, R.drawable.framework_buy_pro).performClick();
 		assertEquals(FrameworkVariables.PRO_URL, shadowOf(menu).getNextStartedActivity().getDataString());
