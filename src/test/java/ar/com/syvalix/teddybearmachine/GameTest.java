@@ -34,14 +34,21 @@ public class GameTest extends AppTestCase {
 		return start(FrameworkGame.class, intent);
 	}
 
-	/** Lifts every body whose user data matches into the top of the machine. */
+	/**
+	 * Lifts every body whose user data matches into the top of the machine. The game thread
+	 * destroys caught bodies outside the world's lock, so play is held meanwhile.
+	 */
 	static void lift(FrameworkGame g, Predicate<Object> which) {
+		boolean paused = g.paused;
+		g.paused = true;
+		settle(100);
 		PhysicsWorld world = world(g.game);
 		synchronized (world) {
 			for (Body b = world.world.getBodyList(); b != null; b = b.getNext())
 				if (which.test(b.getUserData()))
 					b.setTransform(new Vec2(b.getPosition().x, world.c2b((float) g.screenHeight) * 0.9f), 0);
 		}
+		g.paused = paused;
 	}
 
 	/** Lifts every body that an objective asks for. */
@@ -106,7 +113,6 @@ public class GameTest extends AppTestCase {
 		TextView bearCount = g.game.objectivesTextViews.get("bear");
 		assertEquals("0/1", bearCount.getText().toString());
 		g.paused = true;
-		settle(40);
 		liftObjectives(g);
 		g.game.calculateGame();
 		assertEquals(1, world(g.game).catchEffects.size());
