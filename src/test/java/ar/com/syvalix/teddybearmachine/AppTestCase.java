@@ -34,7 +34,7 @@ import server.StandInServer;
 public abstract class AppTestCase {
 
 	StandInServer server;
-	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {

@@ -15,6 +15,8 @@ import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class MenuTest extends AppTestCase {
@@ -39,8 +41,12 @@ public class MenuTest extends AppTestCase {
 	public void launcherShowsLoadingThenMenuOverTheSharedWorld() {
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		assertEquals(FrameworkMenu.class.getName(), launch.getComponent().getClassName());
-		FrameworkMenu menu = (FrameworkMenu) start(FrameworkMenu.class, launch);
+		ActivityController<FrameworkMenu> controller = Robolectric.buildActivity(FrameworkMenu.class, launch).create();
+		controllers.add(controller);
+		FrameworkMenu menu = controller.get();
+		// Until it is resumed the menu draws nothing, so the loading layer stays up.
 		assertTrue(texts(menu.interfaceHolder).contains(menu.getString(R.string.loading)));
+		controller.start().postCreate(null).resume().visible();
 		waitFor(() -> menu.difficultyButton != null);
 		String shown = texts(menu.interfaceHolder);
 		assertFalse(shown.contains(menu.getString(R.string.loading)));
